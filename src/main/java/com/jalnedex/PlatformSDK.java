@@ -12,7 +12,7 @@ import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 public class PlatformSDK {
 
     //支付消息的what值
-    private static final int COMMMAND_PAY = 1001;
+    private static final int COMMAND_PAY = 1001;
 
     //上下文
     private static Context mContext;
@@ -53,7 +53,7 @@ public class PlatformSDK {
         data.putString("orderID", oid);
         data.putInt("flag", productType);
         msg.setData(data);
-        msg.what = COMMMAND_PAY;
+        msg.what = COMMAND_PAY;
         mHandler.sendMessage(msg);
     }
 
@@ -65,15 +65,15 @@ public class PlatformSDK {
      * @param productName  商品名称
      * @param productDesc  商品描述
      * @param productPrice 商品金额，单位为分
-     * @param productCount 计费类型
+     * @param productType  计费类型
      * @param callbackName 回调名
      */
-    private void pay(String orderId, String productName, String productDesc, int productPrice, int productCount, String callbackName) {
+    private void pay(String orderId, String productName, String productDesc, int productPrice, int productType, String callbackName) {
 
-        MiBuyInfo miMiBuyInfo = new MiBuyInfo();
-        miMiBuyInfo.setCpOrderId(orderId);
-        miMiBuyInfo.setCpUserInfo(Common.APP_ID + "");
-        miMiBuyInfo.setAmount(productPrice / 100); //分转换为元
+        MiBuyInfo miBuyInfo = new MiBuyInfo();
+        miBuyInfo.setCpOrderId(orderId);
+        miBuyInfo.setCpUserInfo(Common.APP_ID + "");
+        miBuyInfo.setAmount(productPrice / 100); //分转换为元
         Log.d("pay", "orderId:" + orderId + ",money:" + productPrice);
     }
 
@@ -83,7 +83,7 @@ public class PlatformSDK {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case COMMMAND_PAY:
+                case COMMAND_PAY:
                     Bundle data = msg.getData();
                     pay(data.getString("orderID"), data.getString("goodsName"),
                             data.getString("goodsDes"), data.getInt("goodsPrice"),
