@@ -151,18 +151,18 @@ public class UpdaterUtils {
         return false;
     }
 
-    public static String getSystemProperties(String paramString) {
+    public static String getSystemProperties(String key) {
         try {
             Class clazz = Class.forName("android.os.SystemProperties");
             String value = (String) clazz.getMethod("get",
-                    new Class[]{String.class}).invoke(null, new Object[]{paramString});
+                    new Class[]{String.class}).invoke(null, new Object[]{key});
             if ((value != null) && (TextUtils.getTrimmedLength(value) > 0)) {
                 return value;
             } else {
                 return "empty";
             }
-        } catch (Throwable localThrowable1) {
-            localThrowable1.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         return "empty";
     }
@@ -234,18 +234,18 @@ public class UpdaterUtils {
     }
 
     private static String getMacAddressNew(Context context) {
-        String macAdress = null;
+        String macAddress = null;
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifi != null) {
-            WifiInfo info0 = wifi.getConnectionInfo();
-            if (info0 != null) {
-                macAdress = info0.getMacAddress();
-                if (macAdress != null) {
-                    return macAdress;
+            WifiInfo wifiInfo = wifi.getConnectionInfo();
+            if (wifiInfo != null) {
+                macAddress = wifiInfo.getMacAddress();
+                if (macAddress != null) {
+                    return macAddress;
                 }
             }
         }
-        return macAdress;
+        return macAddress;
     }
 
     public static boolean isPad() {
@@ -294,8 +294,8 @@ public class UpdaterUtils {
 
     public static boolean saveUpdateInfo(Context context, String str) {
         if (context != null && !TextUtils.isEmpty(str)) {
-            SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-            SharedPreferences.Editor editor = mPreferences.edit();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putString("mi_game_sdk_msg", str);
             editor.putLong("mi_game_sdk_msg_ts", System.currentTimeMillis());
             editor.commit();
@@ -309,12 +309,12 @@ public class UpdaterUtils {
             return null;
         }
         String str;
-        SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        long cacheTS = mPreferences.getLong("mi_game_sdk_msg_ts", 0);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        long cacheTS = preferences.getLong("mi_game_sdk_msg_ts", 0);
         if (System.currentTimeMillis() - cacheTS > 21600L) {
             str = null;
         } else {
-            str = mPreferences.getString("mi_game_sdk_msg", null);
+            str = preferences.getString("mi_game_sdk_msg", null);
         }
         return str;
     }
@@ -326,9 +326,9 @@ public class UpdaterUtils {
     }
 
     private static String getApkPath(Context context) {
-        String mCoreVersion = sUpdateSharedPreferences.getString("version", "");
+        String coreVersion = sUpdateSharedPreferences.getString("version", "");
         File fileDir = new File(context.getApplicationContext().getFilesDir().getAbsolutePath() + "/apk/");
-        File apkPath = new File(fileDir.getAbsolutePath() + "/" + mCoreVersion + ".apk");
+        File apkPath = new File(fileDir.getAbsolutePath() + "/" + coreVersion + ".apk");
         return apkPath.getAbsolutePath();
     }
 }
