@@ -82,9 +82,7 @@ public class UpdaterUtils {
             SecretKeySpec keySpec = new SecretKeySpec(pKey, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-            byte[] clear = pInput;
-            byte[] encrypted = cipher.doFinal(clear);
-            return encrypted;
+            return cipher.doFinal(pInput);
         } catch (Exception ex) {
             throw new Exception("AES加密错误", ex);
         }
@@ -136,7 +134,7 @@ public class UpdaterUtils {
             buffer.append("na");
         }
 
-        buffer.append("_").append(android.os.Build.VERSION.INCREMENTAL);
+        buffer.append("_").append(Build.VERSION.INCREMENTAL);
         return buffer.toString();
     }
 
@@ -153,9 +151,8 @@ public class UpdaterUtils {
 
     public static String getSystemProperties(String key) {
         try {
-            Class clazz = Class.forName("android.os.SystemProperties");
-            String value = (String) clazz.getMethod("get",
-                    new Class[]{String.class}).invoke(null, new Object[]{key});
+            Class<?> clazz = Class.forName("android.os.SystemProperties");
+            String value = (String) clazz.getMethod("get", String.class).invoke(null, key);
             if ((value != null) && (TextUtils.getTrimmedLength(value) > 0)) {
                 return value;
             } else {
@@ -252,7 +249,7 @@ public class UpdaterUtils {
         try {
             Class<?> clazz = Class.forName("miui.os.Build");
             Field isTablet = clazz.getField("IS_TABLET");
-            return ((Boolean) isTablet.get(clazz));
+            return (Boolean) isTablet.get(clazz);
         } catch (Exception e) {
         }
         return false;
